@@ -1,0 +1,23 @@
+package valnorex.android.speedlimit2;
+
+import android.app.Application;
+
+public class SpeedLimitApplication extends Application {
+
+
+	/**
+	 * Assigned in onCreate. It is null until the application object has been created.
+	 */
+	private static SpeedLimitApplication application;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		application  = this;
+	}
+
+	public static SpeedLimitApplication getApplication(){
+		return application;
+	}
+
+}
