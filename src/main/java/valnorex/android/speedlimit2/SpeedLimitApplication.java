@@ -2,6 +2,8 @@ package valnorex.android.speedlimit2;
 
 import android.app.Application;
 
+import java.io.File;
+
 public class SpeedLimitApplication extends Application {
 
 
@@ -14,6 +16,7 @@ public class SpeedLimitApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		application  = this;
+		Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(new File(getFilesDir(), "crash.log")));
 	}
 
 	public static SpeedLimitApplication getApplication(){
