@@ -115,6 +115,7 @@ private void initRecycleBluetooth() {
         names.clear();
         // Seeds the list with names saved as checked, so they show before or without discovery.
         names.addAll(getSharedPreferences("SpeedLimit", MODE_PRIVATE).getStringSet("BLUETOOTH_STARTED", new HashSet<String>()));
+        mAdapter.update(names.toArray(new String[0]));
         try {
           bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
           // Discovery runs only when the device has a Bluetooth adapter; any failure leaves the
