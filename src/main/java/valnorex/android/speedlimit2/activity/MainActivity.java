@@ -82,6 +82,7 @@ public class MainActivity extends FragmentActivity {
 
 		SharedPreferences preferences = getSharedPreferences("SpeedLimit",Context.MODE_PRIVATE);
 		
+		Constants.delta = preferences.getInt("SETTINGS_DELTASPEED", 15);
 		
 		chartView = (ChartView) findViewById(R.id.chart);
 		
@@ -100,8 +101,8 @@ public class MainActivity extends FragmentActivity {
 				speeds.add(createSpeed(intSpeed, speedLimit));
 			}
 			
-			// Constants.delta is loaded from preferences further down, so this uses whatever value
-			// it holds at this point. With 65 and 15 the chart ceiling is 80.
+			// Constants.delta was loaded from preferences above. With 65 and 15 the chart ceiling
+			// is 80.
 			chartView.setMaxSpeed(speedLimit + Constants.delta);
 		}
 		
@@ -142,8 +143,6 @@ public class MainActivity extends FragmentActivity {
 		checkPermission(this, permissionsAll, REFRESH_ACTIVITY, false);
 
 		init();
-		
-		Constants.delta = preferences.getInt("SETTINGS_DELTASPEED", 15);
 
 		// Restarts GPSService with no extras every 30 s while this activity lives. The timer is
 		// cancelled in onDestroy.
