@@ -364,10 +364,11 @@ public class GPSService extends BaseService {
         mergeArchive();
 
         try {
-            // Sends at most 150 values, oldest first.
+            // Sends the newest 150 values at most, oldest first.
             int[] speeds = new int[Math.min(Constants.ARCHIVE_MAX_SIZE, speedArchive.size())];
-            for (int i = 0; i < Math.min(Constants.ARCHIVE_MAX_SIZE, speedArchive.size()); i++) {
-                speeds[i] = speedArchive.get(i);
+            int first = speedArchive.size() - speeds.length;
+            for (int i = 0; i < speeds.length; i++) {
+                speeds[i] = speedArchive.get(first + i);
             }
             Intent intent = new Intent(BROADCAST_PING_ARCHIVE);
             intent.putExtra("speeds", speeds);
