@@ -380,9 +380,9 @@ public class GPSService extends BaseService {
 
     private void showSpeedView() {
         SharedPreferences sp = getSharedPreferences("SpeedLimit", Context.MODE_PRIVATE);
-        boolean voice = sp.getBoolean(Constants.SETTINGS_VOICE_ALERTS, Boolean.TRUE);
+        boolean popup = sp.getBoolean(Constants.SETTINGS_POPUP_WINDOW, Boolean.TRUE);
         //только если нужно
-        if (voice)  {
+        if (popup)  {
 
             LayoutInflater inflater = (LayoutInflater)
                     this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -423,6 +423,8 @@ public class GPSService extends BaseService {
             layoutParams.x = sp.getInt(Constants.SETTINGS_SHOW_POSITION_X, 100);
             layoutParams.y = sp.getInt(Constants.SETTINGS_SHOW_POSITION_Y, 100);
             wm.addView(buttonView, layoutParams);
+            // The new button is blank, so the next tick draws it even if the speed is unchanged.
+            prevSpeedForButton = -1;
         }
     }
 
