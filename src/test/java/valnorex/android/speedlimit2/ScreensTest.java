@@ -23,13 +23,16 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,6 +45,11 @@ import valnorex.android.speedlimit2.activity.SettingsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void runAsyncTasksInPlace() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // Settings' HideSpeed ends before setup() returns
+    }
 
     private SharedPreferences prefs() {
         return app.getSharedPreferences("SpeedLimit", Context.MODE_PRIVATE);
@@ -63,7 +71,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void settingsSaveAndRestoreDeltaAndSwitchesAndHideTheOverlay() throws InterruptedException {
+    public void settingsSaveAndRestoreDeltaAndSwitchesAndHideTheOverlay() {
         prefs().edit().putBoolean(Constants.SETTINGS_VOICE_ALERTS, false).commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Switch popup = settings.findViewById(R.id.switchPopupWindow);
@@ -82,12 +90,7 @@ public class ScreensTest {
         assertFalse(prefs().getBoolean(Constants.SETTINGS_POPUP_WINDOW, true));
         assertTrue(prefs().getBoolean(Constants.SETTINGS_VOICE_ALERTS, false));
 
-        Intent hide = null;
-        for (int i = 0; i < 50 && hide == null; i++) {
-            Thread.sleep(100); // HideSpeed waits a second off the main thread
-            hide = shadowOf(app).getNextStartedService();
-        }
-        assertEquals("hide", hide.getStringExtra("showSpeed"));
+        assertEquals("hide", shadowOf(app).getNextStartedService().getStringExtra("showSpeed"));
     }
 
     @Test
@@ -127,8 +130,8 @@ public class ScreensTest {
         install("com.example.notes", "Notes");
         install("com.example.atlas", "Atlas");
         install("com.google.android.apps.maps", "Maps");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.selectApp(null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().selectApp(null);
         shadowOf(getMainLooper()).idle();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -143,6 +146,7 @@ public class ScreensTest {
 
         shadowOf(dialog).clickOnItem(0);
         assertEquals("com.google.android.apps.maps", prefs().getString(Constants.naviAppName, null));
+        main.destroy(); // cancels the screen's 30 s timer
     }
 
     @Test
