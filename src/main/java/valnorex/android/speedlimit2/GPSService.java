@@ -209,6 +209,7 @@ public class GPSService extends BaseService {
             // Id 1 differs from getNotifyId() 123, so the foreground and status notifications are
             // separate.
             this.startForeground(1, new NotificationCompat.Builder(this, id)
+                    .setSmallIcon(R.drawable.logo)
                     .setContentTitle("")
                     .setContentText("")
                     .build());

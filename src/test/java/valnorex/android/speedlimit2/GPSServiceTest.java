@@ -233,7 +233,7 @@ public class GPSServiceTest {
     @Test
     public void foregroundAndStatusNotificationWhoseExitStopsTheService() {
         GPSService service = start(null, null);
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon()); // Android 8+ rejects one without
         Notification status = statusNotification();
         assertEquals("Speed 60", status.extras.getString(Notification.EXTRA_TITLE));
         Notification.Action exit = status.actions[0];
