@@ -437,6 +437,10 @@ public class GPSService extends BaseService {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // A hide may have removed the button since this was posted.
+                    if (buttonView == null) {
+                        return;
+                    }
                     Button btn = ((Button) buttonView
                             .findViewById(R.id.button2));
                     btn.setText(speed + " (" + GPSService.this.speed + ")");

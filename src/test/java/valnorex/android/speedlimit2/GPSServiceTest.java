@@ -163,6 +163,8 @@ public class GPSServiceTest {
         assertEquals(SelectSpeedActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
+        drive(10f);
+        service.new CustomTimerTask().run(); // posts a redraw that runs after the hide
         command(service, new Intent().putExtra("showSpeed", "hide"));
         assertNull(service.buttonView);
     }
