@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -94,7 +96,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void bluetoothListShowsSavedAndFoundNamesAndSavesTheChecked() {
+    public void bluetoothListShowsSavedAndFoundNamesAndSavesTheChecked() throws Exception {
         prefs().edit().putStringSet(Constants.BLUETOOTH_STARTED, new HashSet<>(Collections.singleton("Car"))).commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         RecyclerView list = settings.findViewById(R.id.recyclerview);
@@ -114,6 +116,8 @@ public class ScreensTest {
             box.performClick();
         }
         assertEquals(Collections.singleton("Headset"), prefs().getStringSet(Constants.BLUETOOTH_STARTED, null));
+        String onDisk = new String(Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/SpeedLimit.xml").toPath()));
+        assertTrue(onDisk.contains("Headset") && !onDisk.contains("Car")); // kept after a restart
     }
 
     private void install(String packageName, String label) {

@@ -43,7 +43,8 @@ public class CallListRecycleAdapter extends RecyclerView.Adapter<CallListRecycle
           @Override
           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             SharedPreferences preferences = context.getSharedPreferences("SpeedLimit", Context.MODE_PRIVATE);
-            Set<String> stringSet = preferences.getStringSet("BLUETOOTH_STARTED", new HashSet<String>());
+            // A copy: a set changed in place and put back equals the stored one and is not written.
+            Set<String> stringSet = new HashSet<String>(preferences.getStringSet("BLUETOOTH_STARTED", new HashSet<String>()));
             if(isChecked) {
               // The checkbox text, a device name, is the key stored in "BLUETOOTH_STARTED".
               stringSet.add(buttonView.getText().toString());
