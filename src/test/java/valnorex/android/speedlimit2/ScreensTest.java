@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -98,7 +99,8 @@ public class ScreensTest {
     @Test
     public void bluetoothListShowsSavedAndFoundNamesAndSavesTheChecked() throws Exception {
         prefs().edit().putStringSet(Constants.BLUETOOTH_STARTED, new HashSet<>(Collections.singleton("Car"))).commit();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = screen.get();
         RecyclerView list = settings.findViewById(R.id.recyclerview);
         assertEquals(1, list.getAdapter().getItemCount());
 
@@ -118,6 +120,10 @@ public class ScreensTest {
         assertEquals(Collections.singleton("Headset"), prefs().getStringSet(Constants.BLUETOOTH_STARTED, null));
         String onDisk = new String(Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/SpeedLimit.xml").toPath()));
         assertTrue(onDisk.contains("Headset") && !onDisk.contains("Car")); // kept after a restart
+
+        screen.destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_FOUND)));
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
     private void install(String packageName, String label) {

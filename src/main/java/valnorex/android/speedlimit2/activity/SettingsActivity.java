@@ -159,6 +159,19 @@ private void initRecycleBluetooth() {
     super.onStop();
 
   }
+
+  @Override
+  protected void onDestroy () {
+    super.onDestroy();
+    // bluetoothScanning registered the receiver and started discovery only when an adapter was found.
+    if (bluetoothAdapter != null) {
+      unregisterReceiver(mReceiver);
+      try {
+        bluetoothAdapter.cancelDiscovery();
+      } catch (Exception e) {
+      }
+    }
+  }
   BluetoothAdapter bluetoothAdapter;
 
   void bluetoothScanning() {
