@@ -64,7 +64,7 @@ public class SelectAppDialogFragment extends DialogFragment  {
 			if (packageId != null) {
 				AppInfo appInfo = new AppInfo();
 				appInfo.setPackageName(packageId);
-				// If the label lookup fails, the entry is still added, but with no name set.
+				// If the label lookup fails, the entry is still added, named by its package.
 				try {
 					Log.i("SpeedLimit",""+packageId);
 					
@@ -76,6 +76,7 @@ public class SelectAppDialogFragment extends DialogFragment  {
 					
 					appInfo.setName(name);
 				} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+					appInfo.setName(packageId);
 				}
 				localApps.add(appInfo);
 			}
