@@ -323,10 +323,8 @@ public class GPSService extends BaseService {
             // Stops after TIME_TO_LIVE with neither a nonzero speed nor a command.
             if (timerMilisecForStop + Constants.TIME_TO_LIVE < System.currentTimeMillis()) {
                 stop();
-            }
-
-            // Stops after TIME_TO_LIVE with no GPS fix.
-            if (timerMilisecOld + Constants.TIME_TO_LIVE < System.currentTimeMillis()) {
+            } else if (timerMilisecOld + Constants.TIME_TO_LIVE < System.currentTimeMillis()) {
+                // Stops after TIME_TO_LIVE with no GPS fix; one stop a tick even if both elapsed.
                 stop();
             }
 
