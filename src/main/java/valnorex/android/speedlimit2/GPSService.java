@@ -295,7 +295,13 @@ public class GPSService extends BaseService {
         } catch (SecurityException e) {
         }
 
-        this.closeButton();
+        // The overlay is removed on the main thread, as stop may run on the timer thread.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                closeButton();
+            }
+        });
 
         stopSelf();
     }
