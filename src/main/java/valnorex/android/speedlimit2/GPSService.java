@@ -241,6 +241,8 @@ public class GPSService extends BaseService {
             if (intent.hasExtra("speed")) {
                 // The new limit is saved so the next onCreate restores it.
                 this.speed = intent.getIntExtra("speed", this.speed);
+                // The overlay shows the limit too, so the next tick redraws it.
+                prevSpeedForButton = -1;
                 SharedPreferences sp = getSharedPreferences("SpeedLimit", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = sp.edit();
                 ed.putInt("speed", this.speed);
@@ -339,7 +341,7 @@ public class GPSService extends BaseService {
     }
 
     private void sendSpeedToActivity() {
-        // The overlay is redrawn only when the shown speed changes.
+        // The overlay is redrawn when the shown speed changes, or when set to -1 to force it.
         if (prevSpeedForButton != speedLast) {
             this.showSpeed(this.speedLast);
             prevSpeedForButton =  speedLast;
