@@ -340,7 +340,9 @@ public class GPSService extends BaseService {
 
     }
 
-    private void sendSpeedToActivity() {
+    // Synchronized with sendSpeedArchiveToActivity: the timer thread adds to and trims the archive
+    // while a command on the main thread reads it.
+    private synchronized void sendSpeedToActivity() {
         // The overlay is redrawn when the shown speed changes, or when set to -1 to force it.
         if (prevSpeedForButton != speedLast) {
             this.showSpeed(this.speedLast);
@@ -366,7 +368,7 @@ public class GPSService extends BaseService {
         }
     }
 
-    private void sendSpeedArchiveToActivity() {
+    private synchronized void sendSpeedArchiveToActivity() {
 
         mergeArchive();
 
