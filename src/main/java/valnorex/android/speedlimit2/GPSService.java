@@ -148,8 +148,12 @@ public class GPSService extends BaseService {
             lm = (LocationManager) this
                     .getSystemService(Context.LOCATION_SERVICE);
             //поиск спутников  мин время = 0. мин расстояние = 0. мы поймаем ВСЕ!
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_LOCATOR_MIN_TIME,
-                    GPS_LOCATOR_MIN_DISTANCE, location);
+            // Without the location permission the rest still runs, so the service idles out.
+            try {
+                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_LOCATOR_MIN_TIME,
+                        GPS_LOCATOR_MIN_DISTANCE, location);
+            } catch (SecurityException e) {
+            }
 
 
             beepManager = new BeepManager(this);
