@@ -315,14 +315,13 @@ public class GPSService extends BaseService {
     @Override
     public void onDestroy() {
 
-        // BaseService.onDestroy cancels the timer, and the fixes stop here too, when the service is
-        // stopped other than through stop().
+        // BaseService.onDestroy clears the notification and cancels the timer, and the fixes stop
+        // here too, when the service is stopped other than through stop().
         super.onDestroy();
         try {
             lm.removeUpdates(location);
         } catch (SecurityException e) {
         }
-        notifyClear(this, this.getNotifyId());
 
         closeButton();
         stopForegroundNotification();
