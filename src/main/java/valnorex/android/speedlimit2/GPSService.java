@@ -409,7 +409,7 @@ public class GPSService extends BaseService {
             buttonView = inflater.inflate(R.layout.speed_button, null);
 
 
-            Button btn = (Button) buttonView.findViewById(R.id.button2);
+            Button btn = buttonView.findViewById(R.id.button2);
             btn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -458,8 +458,8 @@ public class GPSService extends BaseService {
                     if (buttonView == null) {
                         return;
                     }
-                    Button btn = ((Button) buttonView
-                            .findViewById(R.id.button2));
+                    Button btn = buttonView
+                            .findViewById(R.id.button2);
                     btn.setText(speed + " (" + GPSService.this.speed + ")");
 
                     // Red above limit plus delta, dark green between limit and limit plus delta,

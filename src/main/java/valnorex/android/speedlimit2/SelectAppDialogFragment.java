@@ -58,7 +58,7 @@ public class SelectAppDialogFragment extends DialogFragment  {
 		localApps = new ArrayList<AppInfo>();
 		for (Iterator<ApplicationInfo> iterator = installedApps.iterator(); iterator
 				.hasNext();) {
-			ApplicationInfo applicationInfo = (ApplicationInfo) iterator.next();
+			ApplicationInfo applicationInfo = iterator.next();
 
 			String packageId = applicationInfo.packageName;
 			if (packageId != null) {
@@ -110,8 +110,8 @@ public class SelectAppDialogFragment extends DialogFragment  {
 		
 		// Built from the sorted list, so item "which" in the dialog is localApps.get(which).
 		List<String> appName = new ArrayList<String>();
-		for (Iterator iterator = localApps.iterator(); iterator.hasNext();) {
-			AppInfo appInfo = (AppInfo) iterator.next();
+		for (Iterator<AppInfo> iterator = localApps.iterator(); iterator.hasNext();) {
+			AppInfo appInfo = iterator.next();
 			appName.add(appInfo.getName());
 		}
 		

@@ -43,7 +43,7 @@ public class SpeedAdapter extends ArrayAdapter<Speed> {
       rowView = inflater.inflate(R.layout.item_speed, null, true);
       // configure view holder
       ViewHolder viewHolder = new ViewHolder();
-      viewHolder.textView = (TextView) rowView.findViewById(R.id.speedTextView);
+      viewHolder.textView = rowView.findViewById(R.id.speedTextView);
       rowView.setTag(viewHolder);
     }
 

@@ -84,9 +84,9 @@ public class MainActivity extends FragmentActivity {
 		
 		Constants.delta = preferences.getInt("SETTINGS_DELTASPEED", 15);
 		
-		chartView = (ChartView) findViewById(R.id.chart);
+		chartView = findViewById(R.id.chart);
 		
-		speedView = (TextView) findViewById(R.id.speedView);
+		speedView = findViewById(R.id.speedView);
 		
 		speedView.setText("0");
 		
@@ -106,7 +106,7 @@ public class MainActivity extends FragmentActivity {
 			chartView.setMaxSpeed(speedLimit + Constants.delta);
 		}
 		
-		listView =  (ListView) findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 		
 		SpeedAdapter myarr = new SpeedAdapter(this, speeds.toArray(new Speed[]{}));
 		
@@ -179,7 +179,7 @@ public class MainActivity extends FragmentActivity {
 
 	
 	public void adView() {
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 	}

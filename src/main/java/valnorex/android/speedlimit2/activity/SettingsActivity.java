@@ -40,8 +40,8 @@ public class SettingsActivity extends FragmentActivity {
   SeekBar seekBarSpeedDelta;
   TextView textBarSpeedDelta;
   private void initSpeedDelta() {
-    seekBarSpeedDelta = (SeekBar) findViewById(R.id.seekBarSpeedDelta);
-    textBarSpeedDelta = (TextView) findViewById(R.id.textSpeedDelta);
+    seekBarSpeedDelta = findViewById(R.id.seekBarSpeedDelta);
+    textBarSpeedDelta = findViewById(R.id.textSpeedDelta);
     seekBarSpeedDelta.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       // Saves with commit(), which writes synchronously, and updates Constants.delta so other code
       // sees the new value at once.
@@ -73,7 +73,7 @@ public class SettingsActivity extends FragmentActivity {
   }
 
   private void initSwitchPopupWindow() {
-    Switch switchPopupWindow = (Switch) findViewById(R.id.switchPopupWindow);
+    Switch switchPopupWindow = findViewById(R.id.switchPopupWindow);
     switchPopupWindow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -87,7 +87,7 @@ public class SettingsActivity extends FragmentActivity {
   }
 
   private void initSwitchVoiceAlerts() {
-    Switch switchVoiceAlerts = (Switch) findViewById(R.id.switchVoiceAlerts);
+    Switch switchVoiceAlerts = findViewById(R.id.switchVoiceAlerts);
     switchVoiceAlerts.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -106,7 +106,7 @@ public class SettingsActivity extends FragmentActivity {
     protected CallListRecycleAdapter mAdapter;
     Set<String> names = new HashSet<String>();
 private void initRecycleBluetooth() {
-  mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+  mRecyclerView = findViewById(R.id.recyclerview);
   mLayoutManager = new LinearLayoutManager(this);
   mRecyclerView.setLayoutManager(mLayoutManager);
   mDataset = new String[0];

@@ -38,7 +38,7 @@ public class CallListRecycleAdapter extends RecyclerView.Adapter<CallListRecycle
                 selectElement(getAdapterPosition());
               }
         });
-        checkBox = (CheckBox) v.findViewById(R.id.checkBox);
+        checkBox = v.findViewById(R.id.checkBox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
           @Override
           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
