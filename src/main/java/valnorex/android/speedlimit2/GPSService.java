@@ -186,7 +186,7 @@ public class GPSService extends BaseService {
             public void onInit(int status) {
                 if(status != TextToSpeech.ERROR) {
 
-                    SharedPreferences sp = getSharedPreferences("SpeedLimit", Context.MODE_PRIVATE);
+                    SharedPreferences sp = getSharedPreferences(Constants.tag, Context.MODE_PRIVATE);
                     boolean voice = sp.getBoolean(Constants.SETTINGS_VOICE_ALERTS, Boolean.TRUE);
                     //только если нужно
                     if (voice)  {
@@ -247,7 +247,7 @@ public class GPSService extends BaseService {
                 this.speed = intent.getIntExtra("speed", this.speed);
                 // The overlay shows the limit too, so the next tick redraws it.
                 prevSpeedForButton = -1;
-                SharedPreferences sp = getSharedPreferences("SpeedLimit", Context.MODE_PRIVATE);
+                SharedPreferences sp = getSharedPreferences(Constants.tag, Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = sp.edit();
                 ed.putInt("speed", this.speed);
                 ed.commit();
@@ -278,7 +278,7 @@ public class GPSService extends BaseService {
      * updates and overlay before stopping. When triggered by idleness it runs on the timer thread.
      */
     private void stop() {
-        SharedPreferences sp = getSharedPreferences("SpeedLimit", Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(Constants.tag, Context.MODE_PRIVATE);
         boolean voice = sp.getBoolean(Constants.SETTINGS_VOICE_ALERTS, Boolean.TRUE);
         //только если нужно
         if (voice)  {
@@ -397,7 +397,7 @@ public class GPSService extends BaseService {
     }
 
     private void showSpeedView() {
-        SharedPreferences sp = getSharedPreferences("SpeedLimit", Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(Constants.tag, Context.MODE_PRIVATE);
         boolean popup = sp.getBoolean(Constants.SETTINGS_POPUP_WINDOW, Boolean.TRUE);
         //только если нужно
         if (popup)  {

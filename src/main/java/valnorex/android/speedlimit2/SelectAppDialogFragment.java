@@ -66,13 +66,13 @@ public class SelectAppDialogFragment extends DialogFragment  {
 				appInfo.setPackageName(packageId);
 				// If the label lookup fails, the entry is still added, named by its package.
 				try {
-					Log.i("SpeedLimit",""+packageId);
+					Log.i(Constants.tag, packageId);
 					
 					CharSequence appName = p.getApplicationLabel(p.getApplicationInfo(
 							packageId, PackageManager.GET_META_DATA));
 					String name = appName.toString();
 					
-					Log.i("SpeedLimit",""+name);
+					Log.i(Constants.tag, name);
 					
 					appInfo.setName(name);
 				} catch (android.content.pm.PackageManager.NameNotFoundException e) {
@@ -131,9 +131,9 @@ public class SelectAppDialogFragment extends DialogFragment  {
 	}
 
 	private void saveNaviApp(String naviAppName){
-		SharedPreferences preferences = getActivity().getSharedPreferences("SpeedLimit",Context.MODE_PRIVATE);
+		SharedPreferences preferences = getActivity().getSharedPreferences(Constants.tag, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("naviAppName", naviAppName);
+		editor.putString(Constants.naviAppName, naviAppName);
 		// commit writes synchronously, so the choice is stored before the click handler returns.
 		editor.commit();
 	}

@@ -25,9 +25,9 @@ public class StelsActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SharedPreferences preferences = getSharedPreferences("SpeedLimit",Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(Constants.tag, Context.MODE_PRIVATE);
 		// Falls back to a default package when no app has been chosen yet.
-		String naviAppName = preferences.getString("naviAppName", "ru.yandex.yandexnavi");
+		String naviAppName = preferences.getString(Constants.naviAppName, "ru.yandex.yandexnavi");
         
         Toast.makeText(StelsActivity.this, "Stells mode,  " + naviAppName, Toast.LENGTH_LONG).show();
         if (naviAppName.length()>0) {

@@ -32,8 +32,8 @@ public class WaitingService extends BaseService {
 		}
 		
 		
-		SharedPreferences preferences = getSharedPreferences("SpeedLimit",Context.MODE_PRIVATE);
-		appName = preferences.getString("naviAppName", "ru.yandex.yandexmaps");
+		SharedPreferences preferences = getSharedPreferences(Constants.tag, Context.MODE_PRIVATE);
+		appName = preferences.getString(Constants.naviAppName, "ru.yandex.yandexmaps");
 	}
 
 	@Override

@@ -80,9 +80,9 @@ public class MainActivity extends FragmentActivity {
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		SharedPreferences preferences = getSharedPreferences("SpeedLimit",Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(Constants.tag, Context.MODE_PRIVATE);
 		
-		Constants.delta = preferences.getInt("SETTINGS_DELTASPEED", 15);
+		Constants.delta = preferences.getInt(Constants.SETTINGS_DELTA_SPEED, 15);
 		
 		chartView = findViewById(R.id.chart);
 		
@@ -118,7 +118,7 @@ public class MainActivity extends FragmentActivity {
 					int position, long id) {
 				Speed s = speeds.get(position);
 				
-				SharedPreferences preferences = getSharedPreferences("SpeedLimit",Context.MODE_PRIVATE);
+				SharedPreferences preferences = getSharedPreferences(Constants.tag, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				// Persisted so the next launch preselects this speed.
 				editor.putInt("speed", s.getSpeed());
@@ -256,9 +256,9 @@ public class MainActivity extends FragmentActivity {
 	
 	private void registerBroadCastReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("valnorex.android.speedlimit.GPSService.speed");
-		intentFilter.addAction("valnorex.android.speedlimit.GPSService.stop");
-		intentFilter.addAction("valnorex.android.speedlimit.GPSService.archive");
+		intentFilter.addAction(GPSService.BROADCAST_PING_SPEED);
+		intentFilter.addAction(GPSService.BROADCAST_PING_STOP);
+		intentFilter.addAction(GPSService.BROADCAST_PING_ARCHIVE);
 		// Registered in onStart and unregistered in onStop, so broadcasts arrive only between the
 		// two. A null scheduler runs onReceive on the main thread.
 		registerReceiver(gpsBroadcastReceiver, intentFilter, null, null);
@@ -272,10 +272,10 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("valnorex.android.speedlimit.GPSService.stop".equals(action)){
+			if(GPSService.BROADCAST_PING_STOP.equals(action)){
 				isStoping = true;
 				finish();
-			}else if("valnorex.android.speedlimit.GPSService.archive".equals(action)){
+			}else if(GPSService.BROADCAST_PING_ARCHIVE.equals(action)){
 				// The archive replays past speeds into the chart, followed by one redraw.
 				int[] speeds = intent.getIntArrayExtra("speeds");
 				if(speeds!=null){

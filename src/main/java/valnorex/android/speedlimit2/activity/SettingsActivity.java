@@ -46,8 +46,8 @@ public class SettingsActivity extends FragmentActivity {
       // Saves with commit(), which writes synchronously, and updates Constants.delta so other code
       // sees the new value at once.
       private void savePosion(int progress) {
-        SharedPreferences preferences = getSharedPreferences("SpeedLimit", MODE_PRIVATE);
-        preferences.edit().putInt("SETTINGS_DELTASPEED", progress).commit();
+        SharedPreferences preferences = getSharedPreferences(Constants.tag, MODE_PRIVATE);
+        preferences.edit().putInt(Constants.SETTINGS_DELTA_SPEED, progress).commit();
         Constants.delta = progress;
         try {
           textBarSpeedDelta.post(new Runnable() {
@@ -77,13 +77,13 @@ public class SettingsActivity extends FragmentActivity {
     switchPopupWindow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-          SharedPreferences preferences = getSharedPreferences("SpeedLimit", MODE_PRIVATE);
-          preferences.edit().putBoolean("SETTINGS_POPUP_WINDOW", isChecked).commit();
+          SharedPreferences preferences = getSharedPreferences(Constants.tag, MODE_PRIVATE);
+          preferences.edit().putBoolean(Constants.SETTINGS_POPUP_WINDOW, isChecked).commit();
         }
       });
     // The listener is attached first, so restoring the saved value (default true) also writes it
     // back when it differs from the layout state.
-    switchPopupWindow.setChecked(getSharedPreferences("SpeedLimit", MODE_PRIVATE).getBoolean("SETTINGS_POPUP_WINDOW", Boolean.TRUE));
+    switchPopupWindow.setChecked(getSharedPreferences(Constants.tag, MODE_PRIVATE).getBoolean(Constants.SETTINGS_POPUP_WINDOW, Boolean.TRUE));
   }
 
   private void initSwitchVoiceAlerts() {
@@ -91,13 +91,13 @@ public class SettingsActivity extends FragmentActivity {
     switchVoiceAlerts.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-          SharedPreferences preferences = getSharedPreferences("SpeedLimit", MODE_PRIVATE);
-          preferences.edit().putBoolean("SETTINGS_VOICE_ALERTS", isChecked).commit();
+          SharedPreferences preferences = getSharedPreferences(Constants.tag, MODE_PRIVATE);
+          preferences.edit().putBoolean(Constants.SETTINGS_VOICE_ALERTS, isChecked).commit();
         }
       });
     // Same ordering as the popup switch: restoring the saved value may write it back through the
     // listener.
-    switchVoiceAlerts.setChecked(getSharedPreferences("SpeedLimit", MODE_PRIVATE).getBoolean("SETTINGS_VOICE_ALERTS", Boolean.TRUE));
+    switchVoiceAlerts.setChecked(getSharedPreferences(Constants.tag, MODE_PRIVATE).getBoolean(Constants.SETTINGS_VOICE_ALERTS, Boolean.TRUE));
   }
 
     protected RecyclerView mRecyclerView;
@@ -114,7 +114,7 @@ private void initRecycleBluetooth() {
         mRecyclerView.setAdapter(mAdapter);
         names.clear();
         // Seeds the list with names saved as checked, so they show before or without discovery.
-        names.addAll(getSharedPreferences("SpeedLimit", MODE_PRIVATE).getStringSet("BLUETOOTH_STARTED", new HashSet<String>()));
+        names.addAll(getSharedPreferences(Constants.tag, MODE_PRIVATE).getStringSet(Constants.BLUETOOTH_STARTED, new HashSet<String>()));
         mAdapter.update(names.toArray(new String[0]));
         try {
           bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

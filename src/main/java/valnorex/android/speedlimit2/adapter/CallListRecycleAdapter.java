@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 import java.util.HashSet;
 import java.util.Set;
 
+import valnorex.android.speedlimit2.Constants;
 import valnorex.android.speedlimit2.R;
 
 public class CallListRecycleAdapter extends RecyclerView.Adapter<CallListRecycleAdapter.ViewHolder> {
@@ -42,16 +43,16 @@ public class CallListRecycleAdapter extends RecyclerView.Adapter<CallListRecycle
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
           @Override
           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            SharedPreferences preferences = context.getSharedPreferences("SpeedLimit", Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences(Constants.tag, Context.MODE_PRIVATE);
             // A copy: a set changed in place and put back equals the stored one and is not written.
-            Set<String> stringSet = new HashSet<String>(preferences.getStringSet("BLUETOOTH_STARTED", new HashSet<String>()));
+            Set<String> stringSet = new HashSet<String>(preferences.getStringSet(Constants.BLUETOOTH_STARTED, new HashSet<String>()));
             if(isChecked) {
               // The checkbox text, a device name, is the key stored in "BLUETOOTH_STARTED".
               stringSet.add(buttonView.getText().toString());
             } else {
               stringSet.remove(buttonView.getText().toString());
             }
-            preferences.edit().putStringSet("BLUETOOTH_STARTED", stringSet).commit();
+            preferences.edit().putStringSet(Constants.BLUETOOTH_STARTED, stringSet).commit();
           }
         });
      }
@@ -95,8 +96,8 @@ public class CallListRecycleAdapter extends RecyclerView.Adapter<CallListRecycle
 
     String name = mDataSet[position];
       viewHolder.checkBox.setText(name);
-    SharedPreferences preferences = context.getSharedPreferences("SpeedLimit", Context.MODE_PRIVATE);
-    Set<String> startedBluetooth = preferences.getStringSet("BLUETOOTH_STARTED", new HashSet<String>());
+    SharedPreferences preferences = context.getSharedPreferences(Constants.tag, Context.MODE_PRIVATE);
+    Set<String> startedBluetooth = preferences.getStringSet(Constants.BLUETOOTH_STARTED, new HashSet<String>());
     // The text is set first because setChecked fires the listener, which uses the checkbox text as
     // the saved key; a state change here rewrites the saved set.
     viewHolder.checkBox.setChecked(startedBluetooth.contains(name));
