@@ -51,7 +51,7 @@ public class GPSService extends BaseService {
      * Speed limit in km/h. It is volatile because the timer and location threads read it while
      * onStartCommand writes it.
      */
-    private volatile int speed = 65;
+    private volatile int speedLimit = 65;
     int speedLast = 0;
 
 
@@ -70,21 +70,21 @@ public class GPSService extends BaseService {
 
     private BeepManager beepManager;
 
-    private LocationListener location = new LocationListener() {
-        public void onLocationChanged(Location arg0) {
-            latitude = arg0.getLatitude();
-            longitude = arg0.getLongitude();
-            float accuracy = arg0.getAccuracy();
+    private LocationListener locationListener = new LocationListener() {
+        public void onLocationChanged(Location location) {
+            latitude = location.getLatitude();
+            longitude = location.getLongitude();
+            float accuracy = location.getAccuracy();
 
 
             long timerNow = new Date().getTime();
 
             double speedKmH = 0;
             // getSpeed is in m/s, and multiplying by 3.6 gives km/h: 20 m/s becomes 72 km/h.
-            speedKmH = arg0.getSpeed() * 3600.0 / 1000.0;
+            speedKmH = location.getSpeed() * 3600.0 / 1000.0;
             // Beeps only when more than delta over the limit. With limit 60 and delta 15 that
             // means above 75.
-            if (speedKmH > speed+ Constants.delta) // przekroczona predkosc
+            if (speedKmH > speedLimit+ Constants.delta) // przekroczona predkosc
             {
                 // Allows at most one beep per 500 ms while fixes keep arriving.
                 if (timerNow - timerBeep > 500) {
@@ -92,7 +92,7 @@ public class GPSService extends BaseService {
                     timerBeep = timerNow;
                 }
             }
-            if (arg0 != null) {
+            if (location != null) {
                 latitudeOld = latitude;
                 longitudeOld = longitude;
                 // Time of the last fix. The timer stops the service when no fix arrives for
@@ -151,7 +151,7 @@ public class GPSService extends BaseService {
             // Without the location permission the rest still runs, so the service idles out.
             try {
                 lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_LOCATOR_MIN_TIME,
-                        GPS_LOCATOR_MIN_DISTANCE, location);
+                        GPS_LOCATOR_MIN_DISTANCE, locationListener);
             } catch (SecurityException e) {
             }
 
@@ -162,14 +162,14 @@ public class GPSService extends BaseService {
             SharedPreferences sp = this.
                     getSharedPreferences(Constants.tag, Context.MODE_PRIVATE);
 
-            speed = sp.getInt("speed", 60);
+            speedLimit = sp.getInt("speed", 60);
 
             if (timer == null) {
                 timer = new Timer();
 
-                CustomTimerTask timTask = new CustomTimerTask();
+                CustomTimerTask timerTask = new CustomTimerTask();
                 //таймер запускается и будет работать вечно, пока его не остановят
-                timer.schedule(timTask, 1000, 1000);
+                timer.schedule(timerTask, 1000, 1000);
             }
 
 
@@ -244,12 +244,12 @@ public class GPSService extends BaseService {
 
             if (intent.hasExtra("speed")) {
                 // The new limit is saved so the next onCreate restores it.
-                this.speed = intent.getIntExtra("speed", this.speed);
+                this.speedLimit = intent.getIntExtra("speed", this.speedLimit);
                 // The overlay shows the limit too, so the next tick redraws it.
                 prevSpeedForButton = -1;
                 SharedPreferences sp = getSharedPreferences(Constants.tag, Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = sp.edit();
-                ed.putInt("speed", this.speed);
+                ed.putInt("speed", this.speedLimit);
                 ed.commit();
             }
 
@@ -297,7 +297,7 @@ public class GPSService extends BaseService {
         }
 
         try {
-            lm.removeUpdates(location);
+            lm.removeUpdates(locationListener);
         } catch (SecurityException e) {
         }
 
@@ -319,7 +319,7 @@ public class GPSService extends BaseService {
         // here too, when the service is stopped other than through stop().
         super.onDestroy();
         try {
-            lm.removeUpdates(location);
+            lm.removeUpdates(locationListener);
         } catch (SecurityException e) {
         }
 
@@ -328,7 +328,7 @@ public class GPSService extends BaseService {
     }
 
     protected void notifyOffers(Context context) {
-        notifyOffers(context, "Speed " + this.speed);
+        notifyOffers(context, "Speed " + this.speedLimit);
     }
 
     class CustomTimerTask extends TimerTask {
@@ -460,13 +460,13 @@ public class GPSService extends BaseService {
                     }
                     Button btn = buttonView
                             .findViewById(R.id.button2);
-                    btn.setText(speed + " (" + GPSService.this.speed + ")");
+                    btn.setText(speed + " (" + GPSService.this.speedLimit + ")");
 
                     // Red above limit plus delta, dark green between limit and limit plus delta,
                     // light green at or below the limit.
-                    if (speed > GPSService.this.speed + Constants.delta) {
+                    if (speed > GPSService.this.speedLimit + Constants.delta) {
                         btn.setBackgroundColor(GPSService.this.getResources().getColor(android.R.color.holo_red_light));
-                    } else if (speed > GPSService.this.speed) {
+                    } else if (speed > GPSService.this.speedLimit) {
                         btn.setBackgroundColor(GPSService.this.getResources().getColor(android.R.color.holo_green_dark));
                     } else {
                         btn.setBackgroundColor(GPSService.this.getResources().getColor(android.R.color.holo_green_light));
