@@ -59,11 +59,11 @@ public abstract class BaseService extends Service {
         mNotiBuilder.setContentIntent(pendingIntent);
         mNotiBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel,
                 this.getString(R.string.btn_exit), pStop);
-        Notification readyNot = mNotiBuilder.build();
+        Notification notification = mNotiBuilder.build();
 
         // Posting again under the same id replaces the earlier notification instead of adding
         // another.
-        nm.notify(getNotifyId(), readyNot);
+        nm.notify(getNotifyId(), notification);
     }
 
     protected void notifyClear(Context context, int notifyId) {

@@ -27,8 +27,8 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 
             SharedPreferences sp = context.getSharedPreferences(Constants.tag, Context.MODE_PRIVATE);
             // The saved set holds device names, so every device sharing a listed name matches.
-            Set<String> setBluethooth = sp.getStringSet(Constants.BLUETOOTH_STARTED, new HashSet<>());
-            if (setBluethooth.contains(device.getName())) {
+            Set<String> bluetoothNames = sp.getStringSet(Constants.BLUETOOTH_STARTED, new HashSet<>());
+            if (bluetoothNames.contains(device.getName())) {
                 Toast.makeText(context, "Connected to " + device.getName(), Toast.LENGTH_SHORT).show();
                 Intent launchIntent = new Intent(context.getApplicationContext(), GPSService.class);
                 launchIntent.putExtra("showSpeed", "show");

@@ -30,9 +30,9 @@ public class ChartView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Paint blackPaint = new Paint();
-        blackPaint.setColor(getResources().getColor(R.color.grayColor));
-        blackPaint.setStrokeWidth(1);
+        Paint grayPaint = new Paint();
+        grayPaint.setColor(getResources().getColor(R.color.grayColor));
+        grayPaint.setStrokeWidth(1);
 
         Paint greenPaint = new Paint();
         greenPaint.setColor(getResources().getColor(R.color.greenColor));
@@ -46,7 +46,7 @@ public class ChartView extends View {
         int maxCntLines = maxSpeedView / 10;
         for (int i = 1; i < maxCntLines; i++) {
             float y = speedToHeight(i * 10);
-            canvas.drawLine(0f, y, getWidth(), y, blackPaint);
+            canvas.drawLine(0f, y, getWidth(), y, grayPaint);
         }
 
         synchronized (speeds) {

@@ -15,10 +15,10 @@ import java.util.Date;
  * the process.
  */
 public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
-    private File logsFolder = null;
+    private File logFile = null;
 
-    public CustomExceptionHandler(File logsFolder) {
-        this.logsFolder = logsFolder;
+    public CustomExceptionHandler(File logFile) {
+        this.logFile = logFile;
     }
 
     public void uncaughtException(Thread thread, Throwable ex) {
@@ -35,8 +35,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
             // createNewFile creates an empty file, and the writer opened in append mode adds to
             // it.
-            if (!logsFolder.exists()) logsFolder.createNewFile();
-            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(logsFolder, true));
+            if (!logFile.exists()) logFile.createNewFile();
+            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(logFile, true));
             bufferedWriter.write(new Date() + "\n" + stacktrace);
             bufferedWriter.close();
         } catch (IOException e1) {

@@ -25,13 +25,13 @@ public class SpeedAdapter extends ArrayAdapter<Speed> {
   private final Activity context;
   
   
-  private final Speed[] names;
+  private final Speed[] speeds;
 
 
-  public SpeedAdapter(Activity context, Speed[] names) {
-    super(context, R.layout.item_speed, names);
+  public SpeedAdapter(Activity context, Speed[] speeds) {
+    super(context, R.layout.item_speed, speeds);
     this.context = context;
-    this.names = names;
+    this.speeds = speeds;
   }
 
   @Override
@@ -49,13 +49,13 @@ public class SpeedAdapter extends ArrayAdapter<Speed> {
 
     // fill data
     ViewHolder holder = (ViewHolder) rowView.getTag();
-    String s = "" + names[position].getSpeed();
+    String s = "" + speeds[position].getSpeed();
     
     holder.textView.setText(s);
     
     // Both branches set a colour because a recycled row keeps the background of the row it showed
     // before.
-    if(names[position].isSelected()) {
+    if(speeds[position].isSelected()) {
     	holder.textView.setBackgroundColor(Color.RED);
     }else{
 		holder.textView.setBackgroundColor(Color.WHITE);

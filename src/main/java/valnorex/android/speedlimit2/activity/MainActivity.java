@@ -57,7 +57,7 @@ public class MainActivity extends FragmentActivity {
 	
 	ChartView chartView = null;
 	
-    boolean isStoping = false;
+    boolean isStopping = false;
 
     private static final int OVERLAY_PERMISSION_REQ_CODE = 100;
 	
@@ -108,9 +108,9 @@ public class MainActivity extends FragmentActivity {
 		
 		listView = findViewById(R.id.listView1);
 		
-		SpeedAdapter myarr = new SpeedAdapter(this, speeds.toArray(new Speed[]{}));
+		SpeedAdapter adapter = new SpeedAdapter(this, speeds.toArray(new Speed[]{}));
 		
-		listView.setAdapter(myarr);
+		listView.setAdapter(adapter);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -130,8 +130,8 @@ public class MainActivity extends FragmentActivity {
 				s.setSelected(true);
 				// Setting a fresh adapter redraws every row, so the red highlight moves to the
 				// clicked entry.
-				SpeedAdapter myarr = new SpeedAdapter(MainActivity.this, speeds.toArray(new Speed[]{}));
-				listView.setAdapter(myarr);
+				SpeedAdapter adapter = new SpeedAdapter(MainActivity.this, speeds.toArray(new Speed[]{}));
+				listView.setAdapter(adapter);
 				
 				
 				btnSpeed(s.getSpeed());
@@ -206,7 +206,7 @@ public class MainActivity extends FragmentActivity {
 
 	public void closeApp(View view){
 		// Set before finish so onStop does not tell the service to show its speed display again.
-		isStoping = true;
+		isStopping = true;
 		stopService();
 		finish();
 	}
@@ -246,7 +246,7 @@ public class MainActivity extends FragmentActivity {
 		unRegisterBroadCastReceiver();
 		
 		// Leaving without closing hands the speed display back to the service.
-		if(!isStoping) {
+		if(!isStopping) {
 			Intent intent = new Intent(this, GPSService.class);
 			intent.putExtra("showSpeed", "show");
 			startService(intent);
@@ -273,7 +273,7 @@ public class MainActivity extends FragmentActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if(GPSService.BROADCAST_PING_STOP.equals(action)){
-				isStoping = true;
+				isStopping = true;
 				finish();
 			}else if(GPSService.BROADCAST_PING_ARCHIVE.equals(action)){
 				// The archive replays past speeds into the chart, followed by one redraw.
@@ -348,7 +348,7 @@ public class MainActivity extends FragmentActivity {
 	 * Returns true only when every permission is already granted. Unless force is set, permissions
 	 * that need a rationale are not requested. Any exception yields false.
 	 */
-	public static boolean checkPermission(Activity activity, String[] perm, int requkestCode, boolean force) {
+	public static boolean checkPermission(Activity activity, String[] perm, int requestCode, boolean force) {
 		try {
 			List<String> permissions = new ArrayList<>();
 			for (String p : perm)
@@ -364,7 +364,7 @@ public class MainActivity extends FragmentActivity {
 					} else
 						prequest.add(p);
 				if (prequest.size() > 0) {
-					ActivityCompat.requestPermissions(activity, prequest.toArray(new String[]{}), requkestCode);
+					ActivityCompat.requestPermissions(activity, prequest.toArray(new String[]{}), requestCode);
 				}
 				return false;
 			}

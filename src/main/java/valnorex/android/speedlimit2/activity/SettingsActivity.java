@@ -45,7 +45,7 @@ public class SettingsActivity extends FragmentActivity {
     seekBarSpeedDelta.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       // Saves with commit(), which writes synchronously, and updates Constants.delta so other code
       // sees the new value at once.
-      private void savePosion(int progress) {
+      private void saveSpeedDelta(int progress) {
         SharedPreferences preferences = getSharedPreferences(Constants.tag, MODE_PRIVATE);
         preferences.edit().putInt(Constants.SETTINGS_DELTA_SPEED, progress).commit();
         Constants.delta = progress;
@@ -61,7 +61,7 @@ public class SettingsActivity extends FragmentActivity {
       }
 
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        savePosion(progress);
+        saveSpeedDelta(progress);
       }
 
       public void onStartTrackingTouch(SeekBar seekBar) {
