@@ -74,14 +74,12 @@ public class GPSService extends BaseService {
         public void onLocationChanged(Location location) {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
-            float accuracy = location.getAccuracy();
 
 
             long timerNow = new Date().getTime();
 
-            double speedKmH = 0;
             // getSpeed is in m/s, and multiplying by 3.6 gives km/h: 20 m/s becomes 72 km/h.
-            speedKmH = location.getSpeed() * 3600.0 / 1000.0;
+            double speedKmH = location.getSpeed() * 3600.0 / 1000.0;
             // Beeps only when more than delta over the limit. With limit 60 and delta 15 that
             // means above 75.
             if (speedKmH > speedLimit+ Constants.delta) // przekroczona predkosc
@@ -187,7 +185,7 @@ public class GPSService extends BaseService {
                 if(status != TextToSpeech.ERROR) {
 
                     SharedPreferences sp = getSharedPreferences(Constants.tag, Context.MODE_PRIVATE);
-                    boolean voice = sp.getBoolean(Constants.SETTINGS_VOICE_ALERTS, Boolean.TRUE);
+                    boolean voice = sp.getBoolean(Constants.SETTINGS_VOICE_ALERTS, true);
                     //только если нужно
                     if (voice)  {
                         speech.speak(GPSService.this.getString(R.string.sound_app_started), TextToSpeech.QUEUE_FLUSH, null);
@@ -229,7 +227,7 @@ public class GPSService extends BaseService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent is treated as a plain start.
-        if (this != null && intent != null) {
+        if (intent != null) {
             if (intent.hasExtra("showSpeed") &&
                     "show".equals( intent.getStringExtra("showSpeed"))) {
                 // Closing first keeps a repeated "show" from adding a second overlay.
@@ -279,7 +277,7 @@ public class GPSService extends BaseService {
      */
     private void stop() {
         SharedPreferences sp = getSharedPreferences(Constants.tag, Context.MODE_PRIVATE);
-        boolean voice = sp.getBoolean(Constants.SETTINGS_VOICE_ALERTS, Boolean.TRUE);
+        boolean voice = sp.getBoolean(Constants.SETTINGS_VOICE_ALERTS, true);
         //только если нужно
         if (voice)  {
             speech.speak(this.getString(R.string.sound_app_stopped), TextToSpeech.QUEUE_FLUSH, null);
@@ -398,7 +396,7 @@ public class GPSService extends BaseService {
 
     private void showSpeedView() {
         SharedPreferences sp = getSharedPreferences(Constants.tag, Context.MODE_PRIVATE);
-        boolean popup = sp.getBoolean(Constants.SETTINGS_POPUP_WINDOW, Boolean.TRUE);
+        boolean popup = sp.getBoolean(Constants.SETTINGS_POPUP_WINDOW, true);
         //только если нужно
         if (popup)  {
 

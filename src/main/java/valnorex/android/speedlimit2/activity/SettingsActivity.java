@@ -83,7 +83,7 @@ public class SettingsActivity extends FragmentActivity {
       });
     // The listener is attached first, so restoring the saved value (default true) also writes it
     // back when it differs from the layout state.
-    switchPopupWindow.setChecked(getSharedPreferences(Constants.tag, MODE_PRIVATE).getBoolean(Constants.SETTINGS_POPUP_WINDOW, Boolean.TRUE));
+    switchPopupWindow.setChecked(getSharedPreferences(Constants.tag, MODE_PRIVATE).getBoolean(Constants.SETTINGS_POPUP_WINDOW, true));
   }
 
   private void initSwitchVoiceAlerts() {
@@ -97,7 +97,7 @@ public class SettingsActivity extends FragmentActivity {
       });
     // Same ordering as the popup switch: restoring the saved value may write it back through the
     // listener.
-    switchVoiceAlerts.setChecked(getSharedPreferences(Constants.tag, MODE_PRIVATE).getBoolean(Constants.SETTINGS_VOICE_ALERTS, Boolean.TRUE));
+    switchVoiceAlerts.setChecked(getSharedPreferences(Constants.tag, MODE_PRIVATE).getBoolean(Constants.SETTINGS_VOICE_ALERTS, true));
   }
 
     protected RecyclerView mRecyclerView;

@@ -82,8 +82,7 @@ public class CallListRecycleAdapter extends RecyclerView.Adapter<CallListRecycle
   @Override
   public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
     // Create a new view.
-	View v;
-    v = LayoutInflater.from(viewGroup.getContext())
+	View v = LayoutInflater.from(viewGroup.getContext())
           .inflate(R.layout.item_bluetooth_name, viewGroup, false);
 
     return new ViewHolder(v);
