@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity {
 	@TargetApi(Build.VERSION_CODES.M)
 	private void init() {
 		// Android 6.0 check permission
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(context)) {
 				Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 						Uri.parse("package:" + getPackageName()));
